@@ -65,6 +65,16 @@ public final class Hub {
         this.log = log;
     }
 
+    /** Runs the hub as a program until the process is ended: java -jar hub.jar PORT [BEACON_ADDRESS]. */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) { System.err.println("usage: java -jar hub.jar PORT [BEACON_ADDRESS]"); System.exit(2); }
+        final Hub hub = new Hub(Integer.parseInt(args[0]), new Log() { public void log(String text) { System.out.println(text); } });
+        if (args.length > 1) hub.setBeaconTo(args[1]);
+        hub.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() { public void run() { hub.stop(); } }));
+        Thread.currentThread().join();     // the hub's threads are daemons
+    }
+
     /** An extra UDP beacon destination (best-effort). */
     public void setBeaconTo(String s) { this.beaconTo = s; }
 

@@ -135,6 +135,23 @@ public class HubTest {
         return (Map<String, Object>) rooms.get(0);
     }
 
+    @Test public void mainRunsTheHubAsAProgram() throws Exception {
+        port = freePort();                                   // the hub of @Before stays on its own port
+        final int mainPort = port;
+        Thread t = new Thread(new Runnable() { public void run() {
+            try { Hub.main(new String[]{String.valueOf(mainPort)}); } catch (Exception e) { throw new RuntimeException(e); }
+        }});
+        t.setDaemon(true);
+        t.start();
+        HttpResponse<String> banner = null;
+        for (int i = 0; i < 50 && banner == null; i++) {
+            try { banner = get("/"); } catch (IOException notYet) { Thread.sleep(100); }
+        }
+        assertNotNull("the hub did not answer", banner);
+        assertEquals("MDZ Native MP hub np1\n", banner.body());
+        assertEquals("[]", get("/rooms").body());
+    }
+
     @Test public void httpServesRoomsAndBanner() throws Exception {
         host("{\"name\":\"Café ünïcode\"}");
         HttpResponse<String> r = get("/rooms?v=1");
