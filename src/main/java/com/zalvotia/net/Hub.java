@@ -689,6 +689,8 @@ public final class Hub {
         while (running) {
             try {
                 Socket s = server.accept();
+                // accept() may still hand over a connection that came in while stop() ran.
+                if (!running) { s.close(); break; }
                 // Relay messages are small, so Nagle's delay is turned off.
                 s.setTcpNoDelay(true);
                 Conn c = new Conn(s);
