@@ -18,7 +18,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -249,12 +248,7 @@ public class HubTest {
         for (int i = 0; i < 50 && ((Number) onlyRoom().get("queue")).intValue() != 0; i++) Thread.sleep(50);
         assertEquals(0L, onlyRoom().get("queue"));
 
-        List<Peer> waiting = new ArrayList<Peer>();
-        for (int i = 0; i < Hub.QUEUE_MAX; i++) {
-            Peer q = hello("client", "");
-            assertEquals("queue", q.next().get("t"));
-            waiting.add(q);
-        }
+        for (int i = 0; i < Hub.QUEUE_MAX; i++) hello("client", "").next("queue");
         hello("client", "").refusedAndClosed("full");
     }
 
