@@ -389,11 +389,14 @@ public final class Hub {
         String t = str(m.get("t"), "");
         List<Conn> out = new ArrayList<Conn>();
         String packet = null;
+        // A pong leaves the block by "break locked" and goes out with the relays below, so its
+        // write never runs under the hub lock, where a peer that stops reading would stall it.
+        locked:
         synchronized (lock) {
             // Queued conns are handled before the flood guard, so their pings are never counted.
             if (c.queued != null) {
                 // Waiting in the FIFO: a ping keeps the line open, anything else is ignored.
-                if ("ping".equals(t)) c.send(MiniJson.write(obj("t", "pong", "ts", m.get("ts"))));
+                if ("ping".equals(t)) { packet = MiniJson.write(obj("t", "pong", "ts", m.get("ts"))); out.add(c); break locked; }
                 return;
             }
             // Until a hello succeeds, the only acceptable message is hello. Anything else is
@@ -427,8 +430,8 @@ public final class Hub {
             // host as well once flagged.
             if (c.flooded) return;   // a flooding peer moves NO more frames
             if ("ping".equals(t)) {
-                c.send(MiniJson.write(obj("t", "pong", "ts", m.get("ts"))));
-                return;
+                packet = MiniJson.write(obj("t", "pong", "ts", m.get("ts"))); out.add(c);
+                break locked;
             }
             if ("kick".equals(t) && "host".equals(c.role)) {
                 Conn t2 = r.clients.get(str(m.get("id"), ""));

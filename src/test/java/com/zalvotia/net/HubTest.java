@@ -275,10 +275,37 @@ public class HubTest {
         assertEquals("last", b.next("msg").get("tag"));
     }
 
+    /** A peer that says hello and then reads nothing, as it asks for no message. */
+    private WebSocket deaf(String role, String rest) {
+        WebSocket w = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/"),
+                new WebSocket.Listener() { @Override public void onOpen(WebSocket ws) {} }).join();
+        w.sendText("{\"t\":\"hello\",\"ver\":\"np1\",\"role\":\"" + role + "\"" + rest + "}", true).join();
+        return w;
+    }
+
+    private static void pingWithoutReading(final WebSocket w) {
+        final String ping = "{\"t\":\"ping\",\"ts\":\"" + repeat('x', 500000) + "\"}";
+        Thread t = new Thread(new Runnable() { public void run() {
+            try { for (int i = 0; i < 40; i++) w.sendText(ping, true).join(); } catch (RuntimeException aborted) {}
+        }});
+        t.setDaemon(true);
+        t.start();
+    }
+
     @Test public void pingIsAnsweredWithItsTs() throws Exception {
-        Peer h = host("{}");
-        h.send("{\"t\":\"ping\",\"ts\":1734370000000}");
-        assertEquals("{\"t\":\"pong\",\"ts\":1734370000000}", h.nextText());
+        // A joined peer (the host) and a queued one keep pinging but read no pong: they stall
+        // only themselves, and Ann is still answered.
+        WebSocket h = deaf("host", ",\"info\":{\"max\":2}");
+        while ("[]".equals(hub.roomsJson())) Thread.sleep(10);
+        Peer a = client("Ann");
+        WebSocket queued = deaf("client", "");
+        try {
+            pingWithoutReading(h);
+            pingWithoutReading(queued);
+            Thread.sleep(1500);
+            a.send("{\"t\":\"ping\",\"ts\":1734370000000}");
+            assertEquals("{\"t\":\"pong\",\"ts\":1734370000000}", a.nextText());
+        } finally { h.abort(); queued.abort(); }
     }
 
     @Test public void hostKicksOrBansAndClientsCannot() throws Exception {
