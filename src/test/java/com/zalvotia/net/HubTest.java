@@ -104,9 +104,13 @@ public class HubTest {
         return p;
     }
 
+    private static String helloText(String role, String rest) {
+        return "{\"t\":\"hello\",\"ver\":\"np1\",\"role\":\"" + role + "\"" + rest + "}";
+    }
+
     private Peer hello(String role, String rest) {
         Peer p = connect();
-        p.send("{\"t\":\"hello\",\"ver\":\"np1\",\"role\":\"" + role + "\"" + rest + "}");
+        p.send(helloText(role, rest));
         return p;
     }
 
@@ -279,7 +283,7 @@ public class HubTest {
     private WebSocket deaf(String role, String rest) {
         WebSocket w = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/"),
                 new WebSocket.Listener() { @Override public void onOpen(WebSocket ws) {} }).join();
-        w.sendText("{\"t\":\"hello\",\"ver\":\"np1\",\"role\":\"" + role + "\"" + rest + "}", true).join();
+        w.sendText(helloText(role, rest), true).join();
         return w;
     }
 
@@ -296,7 +300,7 @@ public class HubTest {
         // A joined peer (the host) and a queued one keep pinging but read no pong: they stall
         // only themselves, and Ann is still answered.
         WebSocket h = deaf("host", ",\"info\":{\"max\":2}");
-        while ("[]".equals(hub.roomsJson())) Thread.sleep(10);
+        for (int i = 0; i < 50 && "[]".equals(hub.roomsJson()); i++) Thread.sleep(50);
         Peer a = client("Ann");
         WebSocket queued = deaf("client", "");
         try {
