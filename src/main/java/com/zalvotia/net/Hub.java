@@ -551,11 +551,11 @@ public final class Hub {
         c.id = "p" + (++r.seq); c.name = name; c.role = "client"; c.room = r;
         r.clients.put(c.id, c);
         c.send(MiniJson.write(obj("t", "welcome", "id", c.id, "host", false, "room", roomInfo(r), "players", playersOf(r))));
-        String gone = MiniJson.write(obj("t", "joined", "id", c.id, "name", name));
+        String peerMsg = MiniJson.write(obj("t", "joined", "id", c.id, "name", name));
         // The host's copy carries the uid and IP; the other peers must NOT see IPs.
         String hostMsg = MiniJson.write(obj("t", "joined", "id", c.id, "name", name, "uid", c.uid, "ip", c.ip));
         r.host.send(hostMsg);
-        for (Conn x : r.clients.values()) if (x != c) x.send(gone);
+        for (Conn x : r.clients.values()) if (x != c) x.send(peerMsg);
         log("join " + r.id + " " + c.id + " \"" + name + "\" " + (r.clients.size() + 1) + "/" + r.max);
     }
 
