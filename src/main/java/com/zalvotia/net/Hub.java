@@ -434,14 +434,13 @@ public final class Hub {
                 break locked;
             }
             if ("kick".equals(t) && "host".equals(c.role)) {
-                Conn t2 = r.clients.get(str(m.get("id"), ""));
-                if (t2 != null) {
+                final Conn kicked = r.clients.get(str(m.get("id"), ""));
+                if (kicked != null) {
                     // The reason sent is only ever "banned" or "kicked". The free text is cut to
                     // 120 chars.
-                    t2.send(MiniJson.write(obj("t", "refused", "reason", "banned".equals(str(m.get("reason"), "")) ? "banned" : "kicked", "text", cut(str(m.get("text"), ""), 120))));
-                    log("kick " + r.id + " " + t2.id);
+                    kicked.send(MiniJson.write(obj("t", "refused", "reason", "banned".equals(str(m.get("reason"), "")) ? "banned" : "kicked", "text", cut(str(m.get("text"), ""), 120))));
+                    log("kick " + r.id + " " + kicked.id);
                     // Close shortly after, so the refused frame goes out first.
-                    final Conn kicked = t2;
                     thread("mdz-hub-kick", new Runnable() { public void run() {
                         try { Thread.sleep(80); } catch (InterruptedException ignored) {}
                         kicked.close();
