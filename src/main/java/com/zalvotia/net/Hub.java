@@ -659,10 +659,8 @@ public final class Hub {
                         catch (IOException ignored) {}
                     }
                     if (beaconTo != null) {
-                        try {
-                            DatagramPacket pkt2 = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(beaconTo), BEACON_PORT);
-                            sock.send(pkt2);
-                        } catch (IOException ignored) {}
+                        try { sock.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(beaconTo), BEACON_PORT)); }
+                        catch (IOException ignored) {}
                     }
                 }
                 // One beacon per second. An interrupt ends the loop.
