@@ -499,8 +499,7 @@ public final class Hub {
             r.max = Math.max(2, Math.min(MAX_PLAYERS, num(info.get("max"), 10)));
             r.entry = Math.max(0, Math.min(MAX_PLAYERS, num(info.get("entry"), 0)));
             r.dedicated = bool(info.get("ded"));
-            Object ren = info.get("region");
-            r.meta.put("region", cut(ren == null ? "" : str(ren, ""), 40));
+            r.meta.put("region", cut(str(info.get("region"), ""), 40));
             r.pvp = bool(info.get("pvp"));
             r.lan = bool(info.get("lan"));
             r.host = c; c.id = "h"; c.name = name; c.role = "host"; c.room = r;
