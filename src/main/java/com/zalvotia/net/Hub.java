@@ -131,7 +131,6 @@ public final class Hub {
 
     // ---- json helpers -------------------------------------------------------------------
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
