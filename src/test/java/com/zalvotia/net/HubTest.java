@@ -175,11 +175,11 @@ public class HubTest {
         p.ws.sendPing(ByteBuffer.wrap("beat".getBytes())).join();
         assertEquals("PONG beat", p.nextText());
         for (int size : new int[]{300, 70000}) {             // 16- and 64-bit lengths, both ways
-            String ts = repeat('x', size);
+            String ts = "x".repeat(size);
             p.send("{\"t\":\"ping\",\"ts\":\"" + ts + "\"}");
             assertEquals(ts, p.next("pong").get("ts"));
         }
-        p.ws.sendText(repeat(' ', 1024 * 1024 + 1), true);
+        p.ws.sendText(" ".repeat(1024 * 1024 + 1), true);
         assertTrue("a message over 1 MiB must drop the peer", p.closed.await(5, TimeUnit.SECONDS));
     }
 
@@ -187,14 +187,14 @@ public class HubTest {
         Peer h = connect();
         h.send("not json");
         h.send("[1,2]");                                     // both dropped without a reply
-        h.send("{\"t\":\"hello\",\"ver\":\"np1\",\"role\":\"host\",\"name\":\"" + repeat('n', 30) + "\",\"pw\":\"s\","
-                + "\"info\":{\"name\":\"" + repeat('r', 50) + "\",\"max\":500,\"entry\":-5,\"pvp\":true,\"ded\":1,\"region\":\"eu\"}}");
+        h.send("{\"t\":\"hello\",\"ver\":\"np1\",\"role\":\"host\",\"name\":\"" + "n".repeat(30) + "\",\"pw\":\"s\","
+                + "\"info\":{\"name\":\"" + "r".repeat(50) + "\",\"max\":500,\"entry\":-5,\"pvp\":true,\"ded\":1,\"region\":\"eu\"}}");
         Map<String, Object> w = h.next("welcome");
         assertEquals("h", w.get("id"));
         assertEquals(Boolean.TRUE, w.get("host"));
-        assertEquals("[{\"id\":\"h\",\"name\":\"" + repeat('n', 24) + "\"}]", MiniJson.write(w.get("players")));
+        assertEquals("[{\"id\":\"h\",\"name\":\"" + "n".repeat(24) + "\"}]", MiniJson.write(w.get("players")));
         Map<String, Object> room = onlyRoom();
-        assertEquals(repeat('r', 40), room.get("name"));
+        assertEquals("r".repeat(40), room.get("name"));
         assertEquals(120L, room.get("max"));
         assertEquals(0L, room.get("entry"));
         assertEquals(Boolean.TRUE, room.get("locked"));
@@ -288,7 +288,7 @@ public class HubTest {
     }
 
     private static void pingWithoutReading(final WebSocket w) {
-        final String ping = "{\"t\":\"ping\",\"ts\":\"" + repeat('x', 500000) + "\"}";
+        final String ping = "{\"t\":\"ping\",\"ts\":\"" + "x".repeat(500000) + "\"}";
         Thread t = new Thread(new Runnable() { public void run() {
             try { for (int i = 0; i < 40; i++) w.sendText(ping, true).join(); } catch (RuntimeException aborted) {}
         }});
@@ -319,10 +319,10 @@ public class HubTest {
         b.send("{\"t\":\"kick\",\"id\":\"p1\"}");
         b.send("{\"t\":\"msg\",\"to\":\"p1\",\"tag\":\"still\"}");
         assertEquals("still", a.next("msg").get("tag"));
-        h.send("{\"t\":\"kick\",\"id\":\"p1\",\"reason\":\"banned\",\"text\":\"" + repeat('x', 130) + "\"}");
+        h.send("{\"t\":\"kick\",\"id\":\"p1\",\"reason\":\"banned\",\"text\":\"" + "x".repeat(130) + "\"}");
         Map<String, Object> r = a.next("refused");
         assertEquals("banned", r.get("reason"));
-        assertEquals(repeat('x', 120), r.get("text"));
+        assertEquals("x".repeat(120), r.get("text"));
         assertTrue(a.closed.await(5, TimeUnit.SECONDS));
         assertEquals("p1", b.next("left").get("id"));
         assertEquals("p1", h.next("left").get("id"));
@@ -332,15 +332,15 @@ public class HubTest {
 
     @Test public void metaReplacesTheRoomsLiveData() throws Exception {
         Peer h = host("{\"region\":\"eu\"}");
-        h.send("{\"t\":\"meta\",\"data\":{\"lvl\":4,\"rows\":2.5,\"time\":\"noon\",\"region\":\"" + repeat('r', 50) + "\",\"host\":\"" + repeat('h', 30) + "\"}}");
+        h.send("{\"t\":\"meta\",\"data\":{\"lvl\":4,\"rows\":2.5,\"time\":\"noon\",\"region\":\"" + "r".repeat(50) + "\",\"host\":\"" + "h".repeat(30) + "\"}}");
         h.send("{\"t\":\"ping\"}");
         h.next("pong");                                      // the meta is in place
         Map<String, Object> room = onlyRoom();
         assertEquals(4L, room.get("lvl"));
         assertEquals(2.5, room.get("rows"));
         assertFalse(room.containsKey("time"));
-        assertEquals(repeat('r', 40), room.get("region"));
-        assertEquals(repeat('h', 24), room.get("host"));
+        assertEquals("r".repeat(40), room.get("region"));
+        assertEquals("h".repeat(24), room.get("host"));
         Peer a = hello("client", "");
         assertEquals(4L, ((Map<?, ?>) a.next("welcome").get("room")).get("lvl"));
     }
@@ -377,7 +377,7 @@ public class HubTest {
         assertEquals("left", h.next().get("t"));             // the 901st message was not relayed
 
         Peer b = client("Bob", h);
-        String chunk = "{\"t\":\"ping\",\"pad\":\"" + repeat('x', 900 * 1024) + "\"}";
+        String chunk = "{\"t\":\"ping\",\"pad\":\"" + "x".repeat(900 * 1024) + "\"}";
         for (int i = 0; i < 7; i++) b.send(chunk);          // the 7th crosses 6 MiB
         do { t = (String) b.next().get("t"); } while ("pong".equals(t));
         assertEquals("refused", t);                          // over 6 MiB of text in 3 s
@@ -418,6 +418,4 @@ public class HubTest {
         assertEquals("[]", hub.roomsJson());
         try { get("/rooms"); fail("the hub still accepts"); } catch (IOException expected) {}
     }
-
-    private static String repeat(char c, int n) { return new String(new char[n]).replace('\0', c); }
 }
